@@ -52,14 +52,15 @@ static int is_printer(const char *device_dir, const char *device) {
 
 /* Fills pid/vid of the printers in folder-name order; returns their count, or -1 if the folder can't be read. */
 static int find_printers(unsigned pid[], unsigned vid[]) {
+	const char *root = usb_root();
 	struct dirent **names;
-	int n = scandir(usb_root(), &names, NULL, alphasort);
+	int n = scandir(root, &names, NULL, alphasort);
 	if (n < 0)
 		return -1;
 	int count = 0;
 	for (int i = 0; i < n; i++) {
 		char device_dir[4096];
-		snprintf(device_dir, sizeof device_dir, "%s/%s", usb_root(), names[i]->d_name);
+		snprintf(device_dir, sizeof device_dir, "%s/%s", root, names[i]->d_name);
 		if (count < MAX_PRINTERS && names[i]->d_name[0] != '.'
 				&& read_hex(device_dir, "idVendor", &vid[count]) && read_hex(device_dir, "idProduct", &pid[count])
 				&& is_printer(device_dir, names[i]->d_name))
@@ -96,7 +97,7 @@ JNIEXPORT jboolean JNICALL Java_com_qr_printer_QRSDK_CheckPrinter(JNIEnv *env, j
 	unsigned pid[MAX_PRINTERS], vid[MAX_PRINTERS];
 	int ok = strlen(s) == 17 && strncmp(s, "VID_", 4) == 0 && is_hex4(s + 4) && strncmp(s + 8, "&PID_", 5) == 0
 			&& is_hex4(s + 13);
-	unsigned want_vid = strtoul(s + 4, NULL, 16), want_pid = strtoul(s + 13, NULL, 16);
+	unsigned want_vid = ok ? strtoul(s + 4, NULL, 16) : 0, want_pid = ok ? strtoul(s + 13, NULL, 16) : 0;
 	(*env)->ReleaseStringUTFChars(env, cmdStr, s);
 	int found = 0;
 	int count = ok ? find_printers(pid, vid) : 0;
