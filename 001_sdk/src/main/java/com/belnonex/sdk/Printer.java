@@ -239,7 +239,8 @@ public class Printer {
 	}
 
 	public boolean NFCP_setRelPosition(int relpos) {
-		byte[] bytes = { 0x1B, 0x5C, (byte) (relpos % 256), (byte) (relpos / 256) };
+		// The offset is signed: a negative one moves left, so -10 gives 0xF6 then 0xFF.
+		byte[] bytes = { 0x1B, 0x5C, (byte) (relpos % 256), (byte) (relpos >> 8) };
 		return sendCommand(bytes);
 	}
 

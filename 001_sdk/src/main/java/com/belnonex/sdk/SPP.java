@@ -201,6 +201,8 @@ public class SPP {
 	public static void SPPFlush() {
 		int dataLen = 0;
 		byte[] data = new byte[7];
+		if (myInStream == null)
+			return;
 		try {
 			// Only one read of up to 7 bytes is made; further pending bytes remain.
 			dataLen=myInStream.available();
@@ -271,7 +273,7 @@ public class SPP {
 				return false;
 			}
 			try {
-				if (myInStream.available() >= dataLen) {
+				if (myInStream != null && myInStream.available() >= dataLen) {
 					try {
 						myInStream.read(data, 0, dataLen);
 						return true;

@@ -73,6 +73,8 @@ public class PrinterTest {
 		assertTrue(printer.closeDevice());
 		assertFalse(printer.sendCommand(bytes(0x07)));
 		assertFalse(SPP.SPPWrite(bytes(0x07), 1));
+		printer.clear();
+		assertFalse(SPP.SPPReadTimeout(new byte[1], 1, 100));
 	}
 
 	@Test
@@ -108,8 +110,10 @@ public class PrinterTest {
 		printer.NFCP_setLeftMargin(512);
 		printer.NFCP_setAbsPosition(300);
 		printer.NFCP_setRelPosition(258);
+		printer.NFCP_setRelPosition(-10);
 		assertArrayEquals(bytes(0x1B, 0x47, 1, 0x1B, 0x45, 1, 0x1B, 0x2D, 2, 0x1B, 0x61, 2, 0x1B, 0x56, 3,
-				0x1B, 0x33, 30, 0x1B, 0x20, 2, 0x1D, 0x4C, 0, 2, 0x1B, 0x24, 44, 1, 0x1B, 0x5C, 2, 1),
+				0x1B, 0x33, 30, 0x1B, 0x20, 2, 0x1D, 0x4C, 0, 2, 0x1B, 0x24, 44, 1, 0x1B, 0x5C, 2, 1,
+				0x1B, 0x5C, 0xF6, 0xFF),
 				ShadowPrinterDevice.received());
 	}
 
