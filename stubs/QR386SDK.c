@@ -94,13 +94,19 @@ JNIEXPORT jboolean JNICALL Java_com_qr_printer_QRSDK_CheckPrinter(JNIEnv *env, j
 	if (!instances || !cmdStr)
 		return JNI_FALSE;
 	const char *s = (*env)->GetStringUTFChars(env, cmdStr, NULL);
-	unsigned pid[MAX_PRINTERS], vid[MAX_PRINTERS];
 	int ok = strlen(s) == 17 && strncmp(s, "VID_", 4) == 0 && is_hex4(s + 4) && strncmp(s + 8, "&PID_", 5) == 0
 			&& is_hex4(s + 13);
-	unsigned want_vid = ok ? strtoul(s + 4, NULL, 16) : 0, want_pid = ok ? strtoul(s + 13, NULL, 16) : 0;
+	unsigned want_vid = 0, want_pid = 0;
+	if (ok) {
+		want_vid = strtoul(s + 4, NULL, 16);
+		want_pid = strtoul(s + 13, NULL, 16);
+	}
 	(*env)->ReleaseStringUTFChars(env, cmdStr, s);
+	if (!ok)
+		return JNI_FALSE;
+	unsigned pid[MAX_PRINTERS], vid[MAX_PRINTERS];
 	int found = 0;
-	int count = ok ? find_printers(pid, vid) : 0;
+	int count = find_printers(pid, vid);
 	for (int i = 0; i < count; i++)
 		found |= pid[i] == want_pid && vid[i] == want_vid;
 	return found ? JNI_TRUE : JNI_FALSE;
