@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Runs in name order: job09 sees the library before PrinterInit was ever called, the others after. */
+/** Runs in name order, so beforeInitialise... sees the library before PrinterInit was ever called. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QRSDKTest {
 
@@ -40,7 +40,7 @@ public class QRSDKTest {
 	}
 
 	@Test
-	public void job09_initialiseComesFirstAndNeedsAPrinter() throws IOException {
+	public void beforeInitialiseNothingAnswersAndInitialiseNeedsAPrinter() throws IOException {
 		device("1-1", "046d", "c31c", "03");
 		assertEquals(-1, QRSDK.PrinterInit());
 		device("1-2", "04b8", "0202", "07");
@@ -51,7 +51,7 @@ public class QRSDKTest {
 	}
 
 	@Test
-	public void job10_checksThatAPrinterIsThere() throws IOException {
+	public void checksThatAPrinterIsThere() throws IOException {
 		device("1-1", "04b8", "0202", "07");
 		device("1-2", "046d", "c31c", "03");
 		assertTrue(QRSDK.CheckPrinter("VID_04B8&PID_0202"));
@@ -64,7 +64,7 @@ public class QRSDKTest {
 	}
 
 	@Test
-	public void job11_listsValidPrintersByPidAndVid() throws IOException {
+	public void listsValidPrintersByPidAndVid() throws IOException {
 		device("1-2", "0519", "2013", "07");
 		device("1-1", "04b8", "0202", "07");
 		device("1-3", "046d", "c31c", "03");
