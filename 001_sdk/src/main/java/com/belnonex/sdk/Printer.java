@@ -175,8 +175,7 @@ public class Printer {
 	}
 
 	public boolean NFCP_printStrLine(String str) throws UnsupportedEncodingException {
-		String tmpStr = str + "\r\n";
-		return printContent(tmpStr);
+		return printContent(str + "\r\n");
 	}
 
 	public boolean NFCP_printLF() {
