@@ -57,8 +57,7 @@ public class SPP {
 			// Try SPP connection if no socket is open yet.
 			if (mySocket == null) {
 				// This "UUID" is the specific code for serial port profile.
-				UUID uuid;
-				uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+				UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 				// Get Bluetooth Socket.
 				try {
 					mySocket = myDevice.createRfcommSocketToServiceRecord(uuid);
